@@ -126,6 +126,7 @@ public class DownloadService {
 	
 	void RequestDownload( String url, String action ) {
         Intent intent = new Intent( action );
+        intent.setPackage( m_application_context.getPackageName( ));
         intent.putExtra( "url", url );
         intent.putExtra( "response", m_thread.GetMessenger( ));
         m_application_context.startService( intent );
