@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -35,12 +34,6 @@ public class DownloadIntentService extends IntentService {
 		try {
 			URL source = new URL( url );
 			URLConnection connection = source.openConnection( );
-			if ( connection instanceof HttpURLConnection ) {
-				int status = (( HttpURLConnection ) connection ).getResponseCode( );
-				if ( status >= 400 ) {
-					throw new IOException( "HTTP status " + status );
-				}
-			}
 			long length = connection.getContentLengthLong( );
 			String path = source.getPath( );
 			File file = new File( new File( getFilesDir( ), folder ), path.substring( path.lastIndexOf( '/' ) + 1 ));
