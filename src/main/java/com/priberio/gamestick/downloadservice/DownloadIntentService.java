@@ -51,6 +51,9 @@ public class DownloadIntentService extends IntentService {
 					}
 				}
 			}
+			if ( done < length ) {
+				throw new IOException( "Ended after " + done + " of " + length + " bytes" );
+			}
 			if ( progress != 100 ) {
 				Send( messenger, 0, url, "progress", 100 );
 			}
